@@ -9,6 +9,7 @@ import com.example.essentialsplus.helpers.KnownTileOverlay;
 import com.example.essentialsplus.ui.EssentialsPlusPanel;
 import com.google.inject.Provides;
 
+import java.awt.Color;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
 import java.awt.image.BufferedImage;
@@ -230,10 +231,15 @@ public class EssentialsPlusPlugin extends Plugin
 		{
 			stockPane = new JEditorPane("text/html", "");
 			stockPane.setEditable(false);
+			// The renderer's colours are meant for a dark background.
+			stockPane.putClientProperty(JEditorPane.HONOR_DISPLAY_PROPERTIES, true);
+			stockPane.setBackground(new Color(0x1E1E1E));
+			stockPane.setForeground(new Color(0xE4D8BC));
 			stockPane.addHyperlinkListener(this::onStockWindowLink);
 			stockWindow = new JFrame("Baba Yaga world stock");
 			stockWindow.add(new JScrollPane(stockPane));
 			stockWindow.setSize(460, 560);
+			stockWindow.setDefaultCloseOperation(JFrame.DISPOSE_ON_CLOSE);
 			stockWindowTimer = new Timer(1000, e -> refreshStockWindow());
 			stockWindow.addWindowListener(new WindowAdapter()
 			{

@@ -118,14 +118,26 @@ public class EssentialsPlusPanel extends PluginPanel
 		dialog.add(new JLabel("Press the new hotkey", SwingConstants.CENTER));
 		dialog.addKeyListener(new KeyAdapter()
 		{
+			private Keybind pressed;
+
 			@Override
 			public void keyPressed(KeyEvent e)
 			{
 				int code = e.getKeyCode();
 				boolean modifierOnly = code == KeyEvent.VK_ALT || code == KeyEvent.VK_CONTROL
 					|| code == KeyEvent.VK_SHIFT || code == KeyEvent.VK_META;
-				storeHotkey(key, other, new Keybind(modifierOnly ? KeyEvent.VK_UNDEFINED : code, e.getModifiersEx()));
-				dialog.dispose();
+				pressed = new Keybind(modifierOnly ? KeyEvent.VK_UNDEFINED : code, e.getModifiersEx());
+			}
+
+			@Override
+			public void keyReleased(KeyEvent e)
+			{
+				// A combination such as Ctrl+N is complete when its first key is released.
+				if (pressed != null)
+				{
+					storeHotkey(key, other, pressed);
+					dialog.dispose();
+				}
 			}
 		});
 		dialog.setSize(240, 90);

@@ -330,7 +330,7 @@ public class StandInClient implements Client
 	public String status()
 	{
 		return gameState == GameState.LOGGED_IN
-			? "World " + world + " at " + location + (drawCallbacks == gpu ? " (GPU: " + gpu.getLastFrameZones() + " zones)" : "")
+			? "World " + world + " at " + location + (drawCallbacks != null ? " (GPU: " + gpu.getLastFrameZones() + " zones)" : "")
 			: "Login screen";
 	}
 
