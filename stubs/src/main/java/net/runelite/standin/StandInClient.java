@@ -57,8 +57,6 @@ public class StandInClient implements Client
 	private static final int DRAW_DISTANCE = 25;
 	private static final int CAMERA_BACK = 1400;
 	private static final int CAMERA_UP = 1100;
-	private static final int CANVAS_WIDTH = 765;
-	private static final int CANVAS_HEIGHT = 503;
 	private static final int BABA_YAGA_SHOP = 418;
 
 	private final EventBus eventBus;
@@ -68,7 +66,6 @@ public class StandInClient implements Client
 	private final Map<Integer, String> objectNames = new HashMap<>();
 	private final Map<WorldPoint, WallObject> walls = new HashMap<>();
 	private final Map<WorldPoint, GameObject> objects = new HashMap<>();
-	private final Widget worldMapOrb = new Widget(new Point(CANVAS_WIDTH - 50, 105), 30, 30, 1699, false);
 	private final GpuPlugin gpu = new GpuPlugin(this);
 	private GameState gameState = GameState.LOGIN_SCREEN;
 	private int world;
@@ -76,6 +73,8 @@ public class StandInClient implements Client
 	private WorldPoint location = new WorldPoint(3222, 3218, 0);
 	private Player player;
 	private DrawCallbacks drawCallbacks;
+	private int canvasWidth = 765;
+	private int canvasHeight = 503;
 
 	public StandInClient(EventBus eventBus, ConfigManager configManager)
 	{
@@ -87,6 +86,13 @@ public class StandInClient implements Client
 	public void startTicking()
 	{
 		new Timer(600, e -> tick()).start();
+	}
+
+	/** The game view's size; the viewport fills it, as in resizable mode. */
+	public void setCanvasSize(int width, int height)
+	{
+		canvasWidth = width;
+		canvasHeight = height;
 	}
 
 	public void tick()
@@ -322,6 +328,7 @@ public class StandInClient implements Client
 			graphics.setColor(Color.YELLOW);
 			graphics.fillOval(feet.getX() - 5, feet.getY() - 14, 10, 14);
 		}
+		Widget worldMapOrb = getWidget(WidgetInfo.MINIMAP_WORLDMAP_ORB);
 		Point orb = worldMapOrb.getCanvasLocation();
 		graphics.setColor(new Color(0x246087));
 		graphics.fillOval(orb.getX(), orb.getY(), worldMapOrb.getWidth(), worldMapOrb.getHeight());
@@ -421,19 +428,21 @@ public class StandInClient implements Client
 	@Override
 	public Widget getWidget(int componentId)
 	{
-		return gameState == GameState.LOGGED_IN && componentId == WidgetInfo.MINIMAP_WORLDMAP_ORB.getId() ? worldMapOrb : null;
+		// The minimap's world map orb, at the canvas's top right.
+		return gameState == GameState.LOGGED_IN && componentId == WidgetInfo.MINIMAP_WORLDMAP_ORB.getId()
+			? new Widget(new Point(canvasWidth - 50, 105), 30, 30, 1699, false) : null;
 	}
 
 	@Override
 	public int getCanvasWidth()
 	{
-		return CANVAS_WIDTH;
+		return canvasWidth;
 	}
 
 	@Override
 	public int getCanvasHeight()
 	{
-		return CANVAS_HEIGHT;
+		return canvasHeight;
 	}
 
 	@Override
@@ -479,6 +488,7 @@ public class StandInClient implements Client
 		return id == WORLD_VIEW_ID && player != null ? player.getWorldView() : null;
 	}
 
+	/** The viewport fills the canvas, as in resizable mode. */
 	@Override
 	public int getViewportXOffset()
 	{
@@ -494,13 +504,13 @@ public class StandInClient implements Client
 	@Override
 	public int getViewportWidth()
 	{
-		return CANVAS_WIDTH;
+		return canvasWidth;
 	}
 
 	@Override
 	public int getViewportHeight()
 	{
-		return CANVAS_HEIGHT;
+		return canvasHeight;
 	}
 
 	/** The camera stands behind (south of) and above the player, looking north: x east, y north, z height. */

@@ -46,6 +46,7 @@ public class StandInWindow extends JFrame
 			{
 				super.paintComponent(graphics);
 				Graphics2D g = (Graphics2D) graphics;
+				client.setCanvasSize(getWidth(), getHeight());
 				client.paintScene(g);
 				for (Overlay overlay : overlayManager.getOverlays())
 				{
