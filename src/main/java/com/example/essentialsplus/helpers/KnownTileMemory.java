@@ -347,10 +347,9 @@ public class KnownTileMemory
 			}
 			for (int key : storedKeys)
 			{
-				if (withinRadius(key, player, radius) && !chunks.containsKey(key) && !objectChunks.containsKey(key))
+				if (withinRadius(key, player, radius))
 				{
-					readChunk(key);
-					changed = true;
+					changed |= ensureLoaded(key) > 0;
 				}
 			}
 			if (changed)
@@ -360,12 +359,14 @@ public class KnownTileMemory
 		}
 	}
 
-	private void ensureLoaded(int key)
+	/** Reads a stored chunk that is not in memory; returns the number of files read. */
+	private int ensureLoaded(int key)
 	{
 		if (storedKeys.contains(key) && !chunks.containsKey(key) && !objectChunks.containsKey(key))
 		{
-			readChunk(key);
+			return readChunk(key);
 		}
+		return 0;
 	}
 
 	private static boolean withinRadius(int key, WorldPoint player, int radius)
@@ -431,11 +432,7 @@ public class KnownTileMemory
 				{
 					while (index < order.size() && files < filesPerBatch)
 					{
-						int key = order.get(index++);
-						if (!chunks.containsKey(key) && !objectChunks.containsKey(key))
-						{
-							files += readChunk(key);
-						}
+						files += ensureLoaded(order.get(index++));
 					}
 					publish();
 				}
