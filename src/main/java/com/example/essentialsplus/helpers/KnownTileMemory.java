@@ -205,7 +205,9 @@ public class KnownTileMemory
 	@Subscribe
 	public void onGameTick(GameTick event)
 	{
-		if (!active || !config.knownTileMemory() || client.getGameState() != GameState.LOGGED_IN)
+		// No capture before the loader has listed the stored chunks: a stored chunk is read before it is saved again.
+		if (!active || !initialCacheSnapshotPublished || !config.knownTileMemory()
+			|| client.getGameState() != GameState.LOGGED_IN)
 		{
 			return;
 		}
@@ -325,6 +327,7 @@ public class KnownTileMemory
 	{
 		synchronized (savedCaptures)
 		{
+			savedCaptures.removeIf(event -> now - event.savedAtMillis >= SAVE_PULSE_MILLIS);
 			savedCaptures.addLast(new SavedCaptureEvent(object, file.getFileName().toString(), location, now));
 		}
 	}
@@ -423,14 +426,17 @@ public class KnownTileMemory
 				order.removeIf(key -> !withinRadius(key, player, radius));
 				order.sort(Comparator.comparingLong(key -> distanceSquared(key, player)));
 			}
-			int filesPerBatch = Math.max(1, config.knownTileLoadSpeed() / 10);
+			// Batch n reads up to speed * n / 10 files in all, so 25 files/s reads 2, 3, 2, 3, ... every 100 ms.
+			int speed = Math.max(10, config.knownTileLoadSpeed());
 			int index = 0;
+			int files = 0;
+			int batch = 0;
 			do
 			{
-				int files = 0;
+				long allowed = (long) speed * ++batch / 10;
 				synchronized (this)
 				{
-					while (index < order.size() && files < filesPerBatch)
+					while (index < order.size() && files < allowed)
 					{
 						files += ensureLoaded(order.get(index++));
 					}

@@ -26,6 +26,7 @@ import javax.swing.SwingUtilities;
 
 import net.runelite.api.Model;
 import net.runelite.api.Scene;
+import net.runelite.api.events.GameTick;
 import net.runelite.client.input.MouseManager;
 import net.runelite.client.plugins.gpu.GpuPlugin;
 import net.runelite.client.ui.overlay.Overlay;
@@ -110,6 +111,7 @@ class DistantGielinorTest
 	{
 		TestHost host = TestHost.fresh();
 		host.commands("login 301", "wall 3220 3220 1001 Castle_wall 1");
+		loaded(host);
 		host.tick().commands("walk 5222 3218", "wall 5220 3220 1001 Castle_wall 1");
 		host.tick();
 		host.plugin.setHelperOption("knownTileLoadRadius", 256);
@@ -129,6 +131,40 @@ class DistantGielinorTest
 		host.tick();
 		assertNotNull(memory.snapshotObjectChunks().get(HOME), "the home wall is read again");
 		assertNull(memory.snapshotChunks().get(FAR));
+		host.stop();
+	}
+
+	@Test
+	void aTickBeforeTheCacheIsListedKeepsTheStoredTiles() throws Exception
+	{
+		int west = KnownTileMemory.chunkKeyForWorld(3150, 3218, 0);
+		TestHost host = TestHost.fresh();
+		host.commands("login 301");
+		loaded(host);
+		host.commands("walk 3150 3218").tick();
+		ChunkData stored = host.get(KnownTileMemory.class).snapshotChunks().get(west);
+		host.stop();
+		Path file = Path.of(host.get(KnownTileMemory.class).cacheDirectoryPath()).resolve("tiles-0-49-50.dat");
+		byte[] saved = Files.readAllBytes(file);
+
+		host = TestHost.restart();
+		host.commands("login 301");
+		KnownTileMemory memory = host.get(KnownTileMemory.class);
+		memory.stop();
+		// The loader cannot list the folder while this thread holds the memory: the tick comes first.
+		synchronized (memory)
+		{
+			memory.start();
+			memory.onGameTick(new GameTick());
+		}
+		loaded(host);
+		ChunkData remembered = memory.snapshotChunks().get(west);
+		assertEquals(stored.knownTileCount(), remembered.knownTileCount());
+		for (int index = stored.nextKnownIndex(0); index >= 0; index = stored.nextKnownIndex(index + 1))
+		{
+			assertEquals(stored.colorAt(index), remembered.colorAt(index));
+		}
+		assertArrayEquals(saved, Files.readAllBytes(file));
 		host.stop();
 	}
 
