@@ -85,11 +85,6 @@ final class KnownTileObjectCapture {
 			int sizeX = Math.max(1, Math.min(32, gameObject.sizeX()));
 			int sizeY = Math.max(1, Math.min(32, gameObject.sizeY()));
 			int rotation = (gameObject.getOrientation() >>> 9) & 3;
-			if ((rotation & 1) != 0) {
-				int swap = sizeX;
-				sizeX = sizeY;
-				sizeY = swap;
-			}
 			// Convert the object's centre tile to its south-west tile.
 			int worldX = location.getX() - (sizeX - 1) / 2;
 			int worldY = location.getY() - (sizeY - 1) / 2;

@@ -34,11 +34,13 @@ public final class GameObject
 		return worldLocation;
 	}
 
+	/** Tiles on the x axis that the object covers in the scene, after its rotation. */
 	public int sizeX()
 	{
 		return sizeX;
 	}
 
+	/** Tiles on the y axis that the object covers in the scene, after its rotation. */
 	public int sizeY()
 	{
 		return sizeY;

@@ -198,7 +198,7 @@ public class StandInClient implements Client
 			int footprintY = (rotation & 1) == 0 ? sizeY : sizeX;
 			// The object stands on its south-west tile; its location is its centre tile.
 			WorldPoint centre = new WorldPoint(x + (footprintX - 1) / 2, y + (footprintY - 1) / 2, location.getPlane());
-			objects.put(new WorldPoint(x, y, location.getPlane()), new GameObject(id, centre, sizeX, sizeY, rotation * 512, z,
+			objects.put(new WorldPoint(x, y, location.getPlane()), new GameObject(id, centre, footprintX, footprintY, rotation * 512, z,
 				new BoxModel(sizeX * 128, sizeY * 128, 256, (5 << 10) | (3 << 7) | 50)));
 		}
 		loadScene();
