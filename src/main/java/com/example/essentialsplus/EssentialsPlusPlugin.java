@@ -10,6 +10,7 @@ import com.example.essentialsplus.ui.EssentialsPlusPanel;
 import com.google.inject.Provides;
 
 import java.awt.Color;
+import java.awt.Rectangle;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
 import java.awt.image.BufferedImage;
@@ -87,6 +88,8 @@ public class EssentialsPlusPlugin extends Plugin
 	private JFrame stockWindow;
 	private JEditorPane stockPane;
 	private Timer stockWindowTimer;
+	/** The world the stock window last scrolled to; the view follows the current world only when it changes. */
+	private int stockWindowWorld;
 
 	@Provides
 	EssentialsPlusConfig provideConfig(ConfigManager configManager)
@@ -252,6 +255,7 @@ public class EssentialsPlusPlugin extends Plugin
 			});
 			stockWindowTimer.start();
 		}
+		stockWindowWorld = -1;
 		refreshStockWindow();
 		stockWindow.setVisible(true);
 		stockWindow.toFront();
@@ -263,9 +267,22 @@ public class EssentialsPlusPlugin extends Plugin
 		{
 			return;
 		}
+		Rectangle view = stockPane.getVisibleRect();
 		stockPane.setText(babaYagaStockTracker.renderWindowHtml(System.currentTimeMillis()));
 		String anchor = "current-world-" + client.getWorld();
-		SwingUtilities.invokeLater(() -> stockPane.scrollToReference(anchor));
+		boolean follow = stockWindowWorld != client.getWorld();
+		stockWindowWorld = client.getWorld();
+		SwingUtilities.invokeLater(() ->
+		{
+			if (follow)
+			{
+				stockPane.scrollToReference(anchor);
+			}
+			else
+			{
+				stockPane.scrollRectToVisible(view);
+			}
+		});
 	}
 
 	/** A click in the stock window: essentialsplus-hop:<world> hops there, essentialsplus-hop:skip-<n> skips n worlds. */
