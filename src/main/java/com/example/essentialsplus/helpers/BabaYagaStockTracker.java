@@ -56,8 +56,8 @@ public class BabaYagaStockTracker
 	// Only the first shop inspection after arriving on a world counts as a competitor sample.
 	private boolean firstShopCheckPending = true;
 
-	private java.util.function.Supplier<List<Integer>> eligibleWorldsSupplier = java.util.Collections::emptyList;
-	private java.util.function.Supplier<Set<Integer>> worldsMissingSkillTotalSupplier = java.util.Collections::emptySet;
+	private Supplier<List<Integer>> eligibleWorldsSupplier = Collections::emptyList;
+	private Supplier<Set<Integer>> worldsMissingSkillTotalSupplier = Collections::emptySet;
 	private CompetitorListener competitorListener;
 	private Runnable shopOpenedListener = () -> { };
 
@@ -69,20 +69,20 @@ public class BabaYagaStockTracker
 		this.stockPersistence = new BabaYagaStockPersistence(gson);
 	}
 
-	public void setEligibleWorldsSupplier(java.util.function.Supplier<List<Integer>> supplier)
+	public void setEligibleWorldsSupplier(Supplier<List<Integer>> supplier)
 	{
-		this.eligibleWorldsSupplier = supplier != null ? supplier : java.util.Collections::emptyList;
+		this.eligibleWorldsSupplier = supplier != null ? supplier : Collections::emptyList;
 	}
 
-	public void setWorldsMissingSkillTotalSupplier(java.util.function.Supplier<Set<Integer>> supplier)
+	public void setWorldsMissingSkillTotalSupplier(Supplier<Set<Integer>> supplier)
 	{
-		this.worldsMissingSkillTotalSupplier = supplier != null ? supplier : java.util.Collections::emptySet;
+		this.worldsMissingSkillTotalSupplier = supplier != null ? supplier : Collections::emptySet;
 	}
 
 	private Set<Integer> worldsMissingSkillTotalRequirement()
 	{
 		Set<Integer> excluded = worldsMissingSkillTotalSupplier.get();
-		return excluded != null ? excluded : java.util.Collections.emptySet();
+		return excluded != null ? excluded : Collections.emptySet();
 	}
 
 	public void setCompetitorListener(CompetitorListener listener)
@@ -631,7 +631,7 @@ public class BabaYagaStockTracker
 	{
 		long elapsed = Math.max(0, now - observation.observedAt);
 		long replenished = elapsed / restockMillis;
-		return (int) Math.min(MAX_STOCK, (long) observation.count + replenished);
+		return (int) Math.min(MAX_STOCK, observation.count + replenished);
 	}
 
 	private int stockOf(Item[] items, int itemId)

@@ -240,7 +240,7 @@ final class KnownTileObjectCapture {
 			&& existing.color == incoming.color
 			&& existing.baseHeight == incoming.baseHeight
 			&& existing.height == incoming.height
-			&& java.util.Arrays.equals(existing.detailedVertices, incoming.detailedVertices)) {
+			&& Arrays.equals(existing.detailedVertices, incoming.detailedVertices)) {
 			return;
 		}
 

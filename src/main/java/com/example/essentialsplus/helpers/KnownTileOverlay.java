@@ -22,6 +22,7 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.FloatBuffer;
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -422,7 +423,7 @@ public class KnownTileOverlay extends Overlay
 			final String objectDetail = configuredObjectDetail == 0
 				? "Objects: Mesh off  \u00b7  Proxy all distances"
 				: "Objects: Mesh \u2264" + configuredObjectDetail + "  \u00b7  Proxy >" + configuredObjectDetail;
-			java.util.List<KnownTileMemory.SavedCaptureEvent> captures = memory.getRecentSavedCaptures(now);
+			List<KnownTileMemory.SavedCaptureEvent> captures = memory.getRecentSavedCaptures(now);
 			KnownTileMemory.SavedCaptureEvent latestCapture = captures.isEmpty()
 				? null : captures.get(captures.size() - 1);
 			final String capture = latestCapture == null ? null
@@ -437,8 +438,8 @@ public class KnownTileOverlay extends Overlay
 			final int availableWidth = Math.max(1, right - x - outerMargin * 2);
 			final int innerPadding = 12;
 			final int maxTextWidth = Math.max(1, availableWidth - innerPadding * 2);
-			final java.util.List<String> displayLines = new java.util.ArrayList<>();
-			final java.util.List<Color> displayColors = new java.util.ArrayList<>();
+			final List<String> displayLines = new ArrayList<>();
+			final List<Color> displayColors = new ArrayList<>();
 			appendWrappedGuideLine(displayLines, displayColors, terrain,
 				terrainMetrics, maxTextWidth, new Color(205, 240, 255));
 			appendWrappedGuideLine(displayLines, displayColors, objectDetail,
@@ -493,7 +494,7 @@ public class KnownTileOverlay extends Overlay
 	}
 
 	private static void appendWrappedGuideLine(
-		java.util.List<String> lines, java.util.List<Color> colors, String text,
+		List<String> lines, List<Color> colors, String text,
 		FontMetrics metrics, int maxWidth, Color color)
 	{
 		StringBuilder current = new StringBuilder();
@@ -543,7 +544,7 @@ public class KnownTileOverlay extends Overlay
 	}
 
 	private static void appendWrappedGuidePath(
-		java.util.List<String> lines, java.util.List<Color> colors, String path,
+		List<String> lines, List<Color> colors, String path,
 		FontMetrics metrics, int maxWidth, Color color)
 	{
 		final String labelText = "Data: ";
@@ -730,7 +731,7 @@ public class KnownTileOverlay extends Overlay
 			return;
 		}
 
-		java.util.List<BoundaryEdge> edges = zones.edges();
+		List<BoundaryEdge> edges = zones.edges();
 		final int minimum = -zones.zoneOffset * 8 * COARSE_TILE_SIZE;
 		final int maximum = (104 + zones.zoneOffset * 8) * COARSE_TILE_SIZE;
 		int plane = playerWorldView.getPlane();
@@ -1032,8 +1033,8 @@ public class KnownTileOverlay extends Overlay
 			return;
 		}
 
-		java.util.List<Long> orderedRegions = new java.util.ArrayList<>(changedRegions);
-		orderedRegions.sort(java.util.Comparator.comparingLong(
+		List<Long> orderedRegions = new ArrayList<>(changedRegions);
+		orderedRegions.sort(Comparator.comparingLong(
 			regionKey -> regionDistanceSquared(regionKey, referenceLocation)));
 		synchronized (meshBuildLock)
 		{
