@@ -378,7 +378,7 @@ public class KnownTileOverlay extends Overlay
 		{
 			return 0;
 		}
-		return Math.max(0, (tiles[plane].length - 104) / (8 * 2));
+		return Math.max(0, (tiles[plane].length - Perspective.SCENE_SIZE) / (8 * 2));
 	}
 
 	private static long boundaryZoneKey(int zoneX, int zoneY)
@@ -732,8 +732,8 @@ public class KnownTileOverlay extends Overlay
 		}
 
 		List<BoundaryEdge> edges = zones.edges();
-		final int minimum = -zones.zoneOffset * 8 * COARSE_TILE_SIZE;
-		final int maximum = (104 + zones.zoneOffset * 8) * COARSE_TILE_SIZE;
+		final int minimum = -zones.zoneOffset * 8 * Perspective.LOCAL_TILE_SIZE;
+		final int maximum = (Perspective.SCENE_SIZE + zones.zoneOffset * 8) * Perspective.LOCAL_TILE_SIZE;
 		int plane = playerWorldView.getPlane();
 		BoundaryProjection projection = new BoundaryProjection(client);
 		Color oldColor = graphics.getColor();
@@ -1625,9 +1625,9 @@ public class KnownTileOverlay extends Overlay
 		}
 		if (tiles == null || plane < 0 || plane >= tiles.length || tiles[plane] == null)
 		{
-			return 104;
+			return Perspective.SCENE_SIZE;
 		}
-		return Math.max(104, tiles[plane].length);
+		return Math.max(Perspective.SCENE_SIZE, tiles[plane].length);
 	}
 
 	private void drawGpuBoundaryFrame(Scene scene, float cameraX, float cameraZ)
@@ -1736,8 +1736,8 @@ public class KnownTileOverlay extends Overlay
 			GL30C.glUseProgram(gpuProgram);
 			GL30C.glUniformMatrix4fv(gpuProjectionLocation, false, gpuProjection);
 			GL30C.glUniform2f(gpuOriginLocation, sceneX, sceneY);
-			GL30C.glUniform2f(gpuPlayerLocation, cameraX / (float) Perspective.LOCAL_TILE_SIZE,
-				cameraZ / (float) Perspective.LOCAL_TILE_SIZE);
+			GL30C.glUniform2f(gpuPlayerLocation, cameraX / Perspective.LOCAL_TILE_SIZE,
+				cameraZ / Perspective.LOCAL_TILE_SIZE);
 			GL30C.glUniform1f(gpuNearDistanceLocation, 0.0f);
 			GL30C.glUniform1f(gpuMediumDistanceLocation, 0.0f);
 			GL30C.glUniform1f(gpuObjectDetailDistanceLocation, 0.0f);
@@ -1751,7 +1751,7 @@ public class KnownTileOverlay extends Overlay
 			FloatBuffer lineWidthRange = BufferUtils.createFloatBuffer(2);
 			GL30C.glGetFloatv(GL30C.GL_ALIASED_LINE_WIDTH_RANGE, lineWidthRange);
 			GL30C.glLineWidth(Math.min(3.0f, lineWidthRange.get(1)));
-			GL30C.glDrawArrays(GL30C.GL_LINES, 0, 24);
+			GL30C.glDrawArrays(GL30C.GL_LINES, 0, frameVertices);
 		}
 		finally
 		{
@@ -2103,8 +2103,8 @@ public class KnownTileOverlay extends Overlay
 				return null;
 			}
 
-			double localXUnits = (worldX - sceneOriginX) * (double) Perspective.LOCAL_TILE_SIZE;
-			double localYUnits = (worldY - sceneOriginY) * (double) Perspective.LOCAL_TILE_SIZE;
+			double localXUnits = (worldX - sceneOriginX) * Perspective.LOCAL_TILE_SIZE;
+			double localYUnits = (worldY - sceneOriginY) * Perspective.LOCAL_TILE_SIZE;
 			double clipX = matrix[0] * localXUnits + matrix[4] * height + matrix[8] * localYUnits + matrix[12];
 			double clipY = matrix[1] * localXUnits + matrix[5] * height + matrix[9] * localYUnits + matrix[13];
 			double clipW = matrix[3] * localXUnits + matrix[7] * height + matrix[11] * localYUnits + matrix[15];
