@@ -6,6 +6,10 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import static com.example.essentialsplus.helpers.BabaYagaStockTracker.ASTRAL_RESTOCK_MILLIS;
+import static com.example.essentialsplus.helpers.BabaYagaStockTracker.MAX_STOCK;
+import static com.example.essentialsplus.helpers.BabaYagaStockTracker.SOUL_RESTOCK_MILLIS;
+
 final class BabaYagaStockWindowRenderer {
     private BabaYagaStockWindowRenderer() {
     }
@@ -30,24 +34,24 @@ final class BabaYagaStockWindowRenderer {
         }
         for (Map.Entry<Integer, BabaYagaStockTracker.WorldStock> entry : entries) {
             int world = entry.getKey();
-            BabaYagaStockTracker.WorldStock s = entry.getValue();
-            long lastStockRead = Math.max(observedAt(s.astral), observedAt(s.soul));
-            long lastVisit = Math.max(s.lastVisitedAt, lastStockRead);
+            BabaYagaStockTracker.WorldStock stock = entry.getValue();
+            long lastStockRead = Math.max(observedAt(stock.astral), observedAt(stock.soul));
+            long lastVisit = Math.max(stock.lastVisitedAt, lastStockRead);
 
             int estimatedCount = -1;
             boolean hasStockObservation = false;
-            if (astralVisible && s.astral != null) {
+            if (astralVisible && stock.astral != null) {
                 hasStockObservation = true;
                 estimatedCount = Math.max(estimatedCount,
-                    BabaYagaStockTracker.estimated(s.astral, 9000L, now));
+                    BabaYagaStockTracker.estimated(stock.astral, ASTRAL_RESTOCK_MILLIS, now));
             }
-            if (soulVisible && s.soul != null) {
+            if (soulVisible && stock.soul != null) {
                 hasStockObservation = true;
                 estimatedCount = Math.max(estimatedCount,
-                    BabaYagaStockTracker.estimated(s.soul, 6000L, now));
+                    BabaYagaStockTracker.estimated(stock.soul, SOUL_RESTOCK_MILLIS, now));
             }
-            boolean full = hasStockObservation && estimatedCount >= 250;
-            boolean min = hasStockObservation && estimatedCount < 200;
+            boolean full = hasStockObservation && estimatedCount >= MAX_STOCK;
+            boolean low = hasStockObservation && estimatedCount < 200;
             boolean current = currentWorld == world;
             boolean excluded = excludedWorlds.contains(world);
             String worldText = Integer.toString(world);
@@ -60,16 +64,16 @@ final class BabaYagaStockWindowRenderer {
                 html.append("<font color=\"").append(COLOR_CURRENT).append("\"><nobr>").append(worldText).append("</nobr></font>");
             } else {
                 html.append("<a href=\"").append(hopLink).append("\">");
-                String worldColor = full ? COLOR_FULL : (min ? COLOR_LOW : "#E4D8BC");
+                String worldColor = full ? COLOR_FULL : (low ? COLOR_LOW : "#E4D8BC");
                 html.append("<font color=\"").append(worldColor).append("\"><nobr>").append(worldText).append("</nobr></font>");
                 html.append("</a>");
             }
             html.append("</td><td>");
-            appendLinkedCell(html, hopLink, stockCell(s.soul, soulVisible, 6000L, now));
+            appendLinkedCell(html, hopLink, stockCell(stock.soul, soulVisible, SOUL_RESTOCK_MILLIS, now));
             html.append("</td><td>");
-            appendLinkedCell(html, hopLink, stockCell(s.astral, astralVisible, 9000L, now));
+            appendLinkedCell(html, hopLink, stockCell(stock.astral, astralVisible, ASTRAL_RESTOCK_MILLIS, now));
             html.append("</td><td>");
-            appendLinkedCell(html, hopLink, timeCell(lastVisit, min, now));
+            appendLinkedCell(html, hopLink, timeCell(lastVisit, low, now));
             html.append("</td></tr>");
         }
         html.append("</table>");
@@ -98,24 +102,24 @@ final class BabaYagaStockWindowRenderer {
         if (href != null) html.append("</a>");
     }
 
-    private static String stockCell(BabaYagaStockTracker.Observation o, boolean visible,
+    private static String stockCell(BabaYagaStockTracker.Observation observation, boolean visible,
                                     long restockMillis, long now) {
         if (!visible) return "<font color=\"" + COLOR_MUTED + "\">Off</font>";
-        if (o == null) return "<font color=\"" + COLOR_MUTED + "\">—</font>";
-        int c = BabaYagaStockTracker.estimated(o, restockMillis, now);
-        if (c >= 250) {
+        if (observation == null) return "<font color=\"" + COLOR_MUTED + "\">—</font>";
+        int count = BabaYagaStockTracker.estimated(observation, restockMillis, now);
+        if (count >= MAX_STOCK) {
             return "<font color=\"" + COLOR_FULL + "\">250</font>";
         }
-        boolean estimated = now - o.observedAt >= restockMillis;
-        String val = (estimated ? "~" : "") + c;
-        if (c < 200) {
+        boolean estimated = now - observation.observedAt >= restockMillis;
+        String val = (estimated ? "~" : "") + count;
+        if (count < 200) {
             return "<font color=\"" + COLOR_LOW + "\">" + val + "</font>";
         }
         return "<font color=\"" + COLOR_MID + "\">" + val + "</font>";
     }
 
-    private static String timeCell(long ms, boolean min, long now) {
-        String color = min ? COLOR_LOW : "#E4D8BC";
+    private static String timeCell(long ms, boolean low, long now) {
+        String color = low ? COLOR_LOW : "#E4D8BC";
         return "<font color=\"" + color + "\">" + timeAgo(ms, now) + "</font>";
     }
 
