@@ -35,9 +35,9 @@ final class HelperSettingsMenuFactory
 			case "enemyAttackStyle":
 				return styleMenu();
 			case "attackTimer":
-				return buildMenu("attackTimer", "Attack timer", Color.WHITE);
+				return timerMenu("attackTimer", "Attack timer", Color.WHITE);
 			case "enemyAttackTimer":
-				return buildMenu("enemyAttackTimer", "Enemy attack timer", new Color(0xFF7043));
+				return timerMenu("enemyAttackTimer", "Enemy attack timer", new Color(0xFF7043));
 			case "gemstoneCrab":
 				return gemstoneCrabMenu();
 			case "treeCooldowns":
@@ -283,7 +283,7 @@ final class HelperSettingsMenuFactory
 		return menu;
 	}
 
-	private JPopupMenu buildMenu(String prefix, String name, Color defColor)
+	private JPopupMenu timerMenu(String prefix, String name, Color defColor)
 	{
 		JPopupMenu menu = new JPopupMenu();
 		boolean bar = plugin.getHelperValue(prefix + "Bar", Boolean.class, false);
