@@ -76,10 +76,10 @@ public final class DistantGielinorOrbOverlay extends Overlay implements MouseLis
             return null;
         }
 
-        int sw = Math.max(source.getWidth(), source.getOriginalWidth());
-        int sh = Math.max(source.getHeight(), source.getOriginalHeight());
-        int x = canvas.getX() + (sw - SIZE) / 2;
-        int y = wikiBanner != null ? canvas.getY() + sh + 2 : canvas.getY() + sh + 18;
+        int sourceWidth = Math.max(source.getWidth(), source.getOriginalWidth());
+        int sourceHeight = Math.max(source.getHeight(), source.getOriginalHeight());
+        int x = canvas.getX() + (sourceWidth - SIZE) / 2;
+        int y = wikiBanner != null ? canvas.getY() + sourceHeight + 2 : canvas.getY() + sourceHeight + 18;
 
         x = Math.max(0, Math.min(client.getCanvasWidth() - SIZE - 1, x));
         y = Math.max(0, Math.min(client.getCanvasHeight() - SIZE - 1, y));
