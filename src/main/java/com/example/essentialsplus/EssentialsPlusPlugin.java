@@ -269,9 +269,10 @@ public class EssentialsPlusPlugin extends Plugin
 		}
 		Rectangle view = stockPane.getVisibleRect();
 		stockPane.setText(babaYagaStockTracker.renderWindowHtml(System.currentTimeMillis()));
-		String anchor = "current-world-" + client.getWorld();
-		boolean follow = stockWindowWorld != client.getWorld();
-		stockWindowWorld = client.getWorld();
+		int world = client.getWorld();
+		String anchor = "current-world-" + world;
+		boolean follow = stockWindowWorld != world;
+		stockWindowWorld = world;
 		SwingUtilities.invokeLater(() ->
 		{
 			if (follow)
